@@ -1,0 +1,4 @@
+package io.livekit.uniffi;
+
+public final class R {
+}
