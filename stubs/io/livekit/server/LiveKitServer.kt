@@ -44,13 +44,15 @@ class LiveKitServer(private val url: String) : Closeable {
 
     @Synchronized
     internal fun leave(client: Room) {
-        val members = rooms.values.firstOrNull { client in it } ?: return
+        val members = roomOf(client) ?: return
         members.remove(client)
         members.forEach { it.unsee(client.identity!!) }
     }
 
     @Synchronized
-    internal fun members(client: Room): List<Room> = rooms.values.firstOrNull { client in it }.orEmpty().toList()
+    internal fun members(client: Room): List<Room> = roomOf(client).orEmpty().toList()
+
+    private fun roomOf(client: Room) = rooms.values.firstOrNull { client in it }
 
     internal fun newSid() = "TR_" + sids.incrementAndGet()
 
