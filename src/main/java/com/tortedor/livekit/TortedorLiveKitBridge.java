@@ -239,8 +239,7 @@ public final class TortedorLiveKitBridge {
             room.release();
         } catch (Exception ignored) {
         }
-        CancellationException cause = null;
-        CoroutineScopeKt.cancel(scope, cause);
+        CoroutineScopeKt.cancel(scope, null);
     }
 
     public void setMicrophoneEnabled(boolean enabled, @Nullable ResultCallback cb) {
